@@ -1,0 +1,15 @@
+package com.lorrinex.finman.ui.screens
+
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+class BankLoginScreenAndroidWebViewClosure1x1x1x1(
+    private val onProgress: (Int) -> Unit,
+) : WebChromeClient() {
+    override fun onProgressChanged(
+        view: WebView?,
+        newProgress: Int,
+    ) {
+        onProgress(newProgress)
+    }
+}
