@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -32,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorrinex.finman.data.remote.AccountDto
 import com.lorrinex.finman.ui.viewmodel.AccountsViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountsScreen(
     onSettingsClick: () -> Unit = {},
@@ -47,9 +49,9 @@ fun AccountsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("") },
+                title = { Text("Счета") },
                 actions = {
-                    TextButton(onClick = onSettingsClick) { Text("") }
+                    TextButton(onClick = onSettingsClick) { Text("Настройки") }
                 }
             )
         },
@@ -63,21 +65,21 @@ fun AccountsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             if (isLoading) {
-                item { Text("") }
+                item { Text("Загрузка...") }
             }
             message?.let { msg ->
                 item { Text(msg) }
             }
             if (accounts.isEmpty() && !isLoading) {
-                item { Text("") }
+                item { Text("Нет счетов") }
             }
 
             items(items = accounts, key = { it.id }) { acc ->
                 AccountCard(
                     acc = acc,
                     onLogin = { vm.relogin(acc) },
-                    onSync = { vm.sync(acc) },
-                    onReset = { vm.resetHistory(acc) },
+                    onSync = { vm.syncAccount(acc.id) },
+                    onReset = { vm.resetSession(acc.id) },
                 )
             }
         }
@@ -109,10 +111,10 @@ private fun AccountCard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                Button(onClick = onLogin) { Text("") }
-                Button(onClick = onSync) { Text("") }
+                Button(onClick = onLogin) { Text("Вход") }
+                Button(onClick = onSync) { Text("Синк") }
                 Spacer(Modifier.width(8.dp))
-                Button(onClick = onReset) { Text("") }
+                Button(onClick = onReset) { Text("Сброс") }
             }
         }
     }

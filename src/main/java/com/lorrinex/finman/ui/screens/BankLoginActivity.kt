@@ -19,7 +19,7 @@ class BankLoginActivity : ComponentActivity() {
                 accountId = accountId,
                 loginUrl = loginUrl,
                 domain = domain,
-                onBackClick = { finish() },
+                onDone = { finish() },
             )
         }
     }

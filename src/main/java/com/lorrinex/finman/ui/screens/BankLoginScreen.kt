@@ -65,7 +65,7 @@ fun BankLoginScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Connexion à la banque") },
-                actions = BankLoginScreenBankLoginScreenClosure2x1(isSavingState, viewModel, accountId, loginUrl, domain),
+                actions = { with(BankLoginScreenBankLoginScreenClosure2x1(isSavingState, viewModel, accountId, loginUrl, domain)) { invoke() } },
             )
         },
     ) { padding ->

@@ -1,6 +1,7 @@
 package com.lorrinex.finman.ui.viewmodel
 
 import android.app.Application
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -8,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.lorrinex.finman.data.local.SecureStorage
 import com.lorrinex.finman.data.remote.AccountDto
 import com.lorrinex.finman.data.remote.FinManApi
+import com.lorrinex.finman.ui.screens.BankLoginActivity
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -99,6 +101,15 @@ class AccountsViewModel(application: Application) : AndroidViewModel(application
             _isLoading.value = false
             if (result.isSuccess) refresh()
         }
+    }
+
+    fun relogin(acc: AccountDto) {
+        val context = getApplication<Application>().applicationContext
+        context.startActivity(
+            Intent(context, BankLoginActivity::class.java)
+                .putExtra("account_id", acc.id)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
     }
 
     class Factory(private val application: Application) : ViewModelProvider.Factory {
