@@ -53,7 +53,7 @@ while read -r group version artifacts; do
 done <<< "$list"
 path() { IFS=: read -r g a v t <<< "$1"; echo "$repo/${g//.//}/$a/$v/$a-$v.$t"; }
 for c in "${coords[@]}"; do [ -f "$(path $c)" ] || echo $c; done |
-  xargs -r -P 4 -I{} mvn -q -B dependency:get -Dtransitive=false -Dartifact={}
+  xargs -r -P 4 -I{} mvn -q -B -Dmaven.repo.local="$repo" dependency:get -Dtransitive=false -Dartifact={}
 packages=() sources=()
 for c in "${coords[@]}"; do
   f=$(path $c) d=$out/${c//:/_}

@@ -23,6 +23,7 @@ import com.lorrinex.finman.ui.viewmodel.AnalyticsViewModel
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -120,6 +121,7 @@ class FinManJobsTest {
         click("Сохранить")
         waitForText("Ошибка сохранения: HTTP 400: no cookies")
         assertEquals(null, acc.session)
+        login.onActivity { assertFalse(it.isFinishing) }
 
         CookieManager.getInstance().setCookie("https://www.tbank.ru/auth/login/", "sid=abc")
         click("Сохранить")
