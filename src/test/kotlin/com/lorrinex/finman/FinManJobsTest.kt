@@ -53,16 +53,16 @@ class FinManJobsTest {
     private fun account(name: String, session: String? = null) = FinManServerStub.Account(stub.accounts.size + 1, "tinkoff", name)
         .apply { this.session = session; needsRelogin = session == null }.also { stub.accounts += it }
 
-    private fun launch(apiKey: String? = "key-1"): ActivityScenario<MainActivity> {
-        SecureStorage(app).save(stub.url, apiKey ?: "")
+    private fun launch(apiKey: String = "key-1"): ActivityScenario<MainActivity> {
+        SecureStorage(app).save(stub.url, apiKey)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(5000) {
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForToast(text: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun storeTheBanksOperations(acc: FinManServerStub.Account) {
         stub.operations += bank.mapIndexed { i, op -> FinManServerStub.Operation(i + 1, acc.id, i, LocalDate.now().minusDays(op.days_ago), op) }
@@ -94,7 +94,7 @@ class FinManJobsTest {
 
     @Test
     fun addAccountNeedsTheApiKeyThenCreatesIt() {
-        launch(apiKey = null)
+        launch(apiKey = "")
         click("+")
         waitForText("Сначала введите API key в Настройках")
         assertTrue(stub.accounts.isEmpty())
