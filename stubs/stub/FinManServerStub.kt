@@ -68,6 +68,7 @@ class FinManServerStub(private val apiKey: String, private val bank: List<BankOp
         val query = ex.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
         val body = ex.requestBody.readBytes().decodeToString()
         fun account() = accounts.find { it.id == path[1].toIntOrNull() } ?: throw Refused(404, "account not found")
+        fun lastDays() = operations.filter { it.date >= LocalDate.now().minusDays(query.getValue("days").toLong() - 1) }
         return when (ex.requestMethod + " " + path.joinToString("/") { if (it.toIntOrNull() != null) "*" else it }) {
             "GET accounts" -> JsonArray(accounts.map(::json))
             "POST accounts" -> {
@@ -101,16 +102,10 @@ class FinManServerStub(private val apiKey: String, private val bank: List<BankOp
                 val op = operations.find { it.id == path[1].toIntOrNull() } ?: throw Refused(404, "transaction not found")
                 buildJsonObject { put("available", op.op.receipt_url != null); put("receipt_url", op.op.receipt_url) }
             }
-            "GET analytics/daily" -> {
-                val from = LocalDate.now().minusDays(query.getValue("days").toLong() - 1)
-                JsonArray(operations.filter { it.date >= from }.groupBy { it.date }.toSortedMap().map { (date, ops) ->
-                    buildJsonObject { put("date", date.toString()); put("income", income(ops)); put("expense", expense(ops)) }
-                })
-            }
-            "GET analytics/categories" -> {
-                val from = LocalDate.now().minusDays(query.getValue("days").toLong() - 1)
-                categories(operations.filter { it.date >= from })
-            }
+            "GET analytics/daily" -> JsonArray(lastDays().groupBy { it.date }.toSortedMap().map { (date, ops) ->
+                buildJsonObject { put("date", date.toString()); put("income", income(ops)); put("expense", expense(ops)) }
+            })
+            "GET analytics/categories" -> categories(lastDays())
             "GET analytics/monthly" -> {
                 val now = YearMonth.now()
                 JsonArray((query.getValue("months").toLong() - 1 downTo 0).map { now.minusMonths(it) }.map { month ->
@@ -127,7 +122,7 @@ class FinManServerStub(private val apiKey: String, private val bank: List<BankOp
         }
     }
 
-    private fun sync(acc: Account): JsonElement {
+    fun sync(acc: Account): JsonElement {
         if (acc.session == null) {
             acc.needsRelogin = true
             acc.lastSyncError = "bank login required"

@@ -64,10 +64,6 @@ class FinManJobsTest {
 
     private fun waitForToast(text: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
-    private fun storeTheBanksOperations(acc: FinManServerStub.Account) {
-        stub.operations += bank.mapIndexed { i, op -> FinManServerStub.Operation(i + 1, acc.id, i, LocalDate.now().minusDays(op.days_ago), op) }
-    }
-
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
     @Test
@@ -162,7 +158,7 @@ class FinManJobsTest {
 
     @Test
     fun transactionDetailOffersTheReceiptOnlyWhenThereIsOne() {
-        storeTheBanksOperations(account("Основной", session = "sid=abc"))
+        stub.sync(account("Основной", session = "sid=abc"))
         val scenario = launch()
         var done = false
         fun show(id: Int) = scenario.onActivity { it.setContent { TransactionDetailScreen(TransactionDto(id, -450.0)) { done = true } } }
@@ -194,7 +190,7 @@ class FinManJobsTest {
 
     @Test
     fun analyticsSumsTheStoredOperations() {
-        storeTheBanksOperations(account("Основной", session = "sid=abc"))
+        stub.sync(account("Основной", session = "sid=abc"))
         SecureStorage(app).save(stub.url, "key-1")
 
         val vm = AnalyticsViewModel(app)
