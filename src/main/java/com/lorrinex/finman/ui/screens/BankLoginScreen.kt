@@ -65,7 +65,7 @@ fun BankLoginScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Connexion à la banque") },
-                actions = { with(BankLoginScreenBankLoginScreenClosure2x1(isSavingState, viewModel, accountId, loginUrl, domain)) { invoke() } },
+                actions = { with(BankLoginSaveAction(isSavingState, viewModel, accountId, loginUrl, domain)) { invoke() } },
             )
         },
     ) { padding ->
@@ -112,8 +112,8 @@ private fun AndroidWebView(
                 CookieManager.getInstance().setAcceptCookie(true)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 
-                webChromeClient = BankLoginScreenAndroidWebViewClosure1x1x1x1(onProgress)
-                webViewClient = BankLoginScreenAndroidWebViewClosure1x1x1x2()
+                webChromeClient = BankLoginChromeClient(onProgress)
+                webViewClient = BankLoginWebViewClient()
                 loadUrl(url)
             }
         },

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorrinex.finman.ui.viewmodel.BankLoginViewModel
 
-class BankLoginScreenBankLoginScreenClosure2x1(
+class BankLoginSaveAction(
     private val isSaving: State<Boolean>,
     private val viewModel: BankLoginViewModel,
     private val accountId: Int,

@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class BankLoginScreenAndroidWebViewClosure1x1x1x2 : WebViewClient() {
+class BankLoginWebViewClient : WebViewClient() {
     // Every navigation is loaded inside the WebView itself.
     override fun shouldOverrideUrlLoading(
         view: WebView?,

@@ -3,7 +3,7 @@ package com.lorrinex.finman.ui.screens
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class BankLoginScreenAndroidWebViewClosure1x1x1x1(
+class BankLoginChromeClient(
     private val onProgress: (Int) -> Unit,
 ) : WebChromeClient() {
     override fun onProgressChanged(
