@@ -9,5 +9,5 @@ import kotlinx.serialization.json.JsonPrimitive
 fun JsonObject.string(key: String): String =
     (this[key] as? JsonPrimitive)?.content ?: ""
 
-fun JsonObject.double_(key: String): Double =
+fun JsonObject.double(key: String): Double =
     (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: 0.0
